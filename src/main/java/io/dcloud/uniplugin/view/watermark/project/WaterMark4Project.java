@@ -1,0 +1,431 @@
+package io.dcloud.uniplugin.view.watermark.project;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.dcloud.uniplugin.R;
+import io.dcloud.uniplugin.WaterMarkItemAdapter;
+import io.dcloud.uniplugin.util.BitmapUtil;
+import io.dcloud.uniplugin.util.DataUtil;
+import io.dcloud.uniplugin.util.Utils;
+import io.dcloud.uniplugin.view.watermark.BaseWaterMark;
+import io.dcloud.uniplugin.view.watermark.WaterMarkCallBack;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 水印：项目模式
+ */
+public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBack {
+    private TextView mWaterMarkTitle;
+    private RecyclerView mWaterMarkItemList;
+    protected WaterMarkItemAdapter adapter;
+    protected List<Map<String, Object>> contentList = new ArrayList<>();
+    private LinearLayout mWaterMarkLayout;
+    private LinearLayout mWaterMarkTitleBarLayout;
+    private ImageView leftTitleIcon;
+    private ImageView rightTitleIcon;
+
+    private WaterMark4Project(Context context) {
+        super(context);
+
+        // 添加 UI
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
+        View view = layoutInflater.inflate(R.layout.layout_water_mark_project, null);
+        addView(view);
+
+        mWaterMarkTitle = findViewById(R.id.mWaterMarkTitle);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        adapter = new WaterMarkItemAdapter(context, contentList);
+        mWaterMarkItemList = findViewById(R.id.mWaterMarkItemList);
+        // On finger up the touch is handed to the watermark's own click listener, and the result
+        // says whether one ran. All other events return false, so the list still scrolls normally.
+        mWaterMarkItemList.setOnTouchListener((v, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                return callOnClick();   // 抬起时转交给水印自身的点击事件
+            }
+            return false;
+        });
+
+        mWaterMarkItemList.setLayoutManager(layoutManager);
+        mWaterMarkItemList.setAdapter(adapter);
+
+        mWaterMarkLayout = findViewById(R.id.mWaterMarkLayout);
+
+        mWaterMarkTitleBarLayout = findViewById(R.id.mWaterMarkTitleBarLayout);
+
+        leftTitleIcon = findViewById(R.id.leftTitleIcon);
+        rightTitleIcon = findViewById(R.id.rightTitleIcon);
+    }
+
+    protected static WaterMark4Project instance;
+
+    /**
+     * Only the first call builds the view. Later calls return that same instance and ignore the
+     * context passed in.
+     */
+    public static WaterMark4Project newInstance(Context context) {
+        if (instance == null) {
+            instance = new WaterMark4Project(context);
+        }
+        return instance;
+    }
+
+    @Override
+    public void initWaterMark() {
+
+    }
+
+
+    @Override
+    public void updateData(Map<String, Object> data) {
+        // An empty map leaves every earlier style and position unchanged.
+        if (data.isEmpty()) {
+            return;
+        }
+
+        // 全局样式值
+        int corner = (int) (DataUtil.getIntValue(data, "corner", 0) * density);
+        int cornerLeftTop = DataUtil.getIntValue(data, "cornerLeftTop", 0);
+        int cornerLeftBottom = DataUtil.getIntValue(data, "cornerLeftBottom", 0);
+        int cornerRightTop = DataUtil.getIntValue(data, "cornerRightTop", 0);
+        int cornerRightBottom = DataUtil.getIntValue(data, "cornerRightBottom", 0);
+
+
+        // 设置图标
+        Object icon = data.get("icon");
+        if (icon != null) {
+            Map<String, Object> iconMap = (Map<String, Object>) icon;
+            if (iconMap != null) {
+                String base64 = DataUtil.getStringValue(iconMap, "base64");
+                if (base64 != null && !"".equals(base64)) {
+                    // Only PNG and JPEG data-URL prefixes are stripped. Any other prefix stays in
+                    // the string passed to the decoder.
+                    byte[] img = Base64.decode(base64.replace("data:image/png;base64,", "")
+                            .replace("data:image/jpeg;base64,", ""), Base64.DEFAULT);
+                    int width = (int) (DataUtil.getIntValue(iconMap, "width", 30) * density);
+                    int height = (int) (DataUtil.getIntValue(iconMap, "width", 30) * density);
+                    int iconCorner = (int) (DataUtil.getIntValue(iconMap, "iconCorner", 0) * density);
+                    int iconCornerLeftTop = DataUtil.getIntValue(iconMap, "iconCornerLeftTop", 0);
+                    int iconCornerLeftBottom = DataUtil.getIntValue(iconMap, "iconCornerLeftBottom", 0);
+                    int iconCornerRightTop = DataUtil.getIntValue(iconMap, "iconCornerRightTop", 0);
+                    int iconCornerRightBottom = DataUtil.getIntValue(iconMap, "iconCornerRightBottom", 0);
+                    int iconAlpha = DataUtil.getIntValue(iconMap, "iconAlpha", 0);
+                    String iconPosition = DataUtil.getStringValue(iconMap, "position", "left");
+
+                    Bitmap bitmap = BitmapUtil.fillet(
+                            BitmapFactory.decodeByteArray(img, 0, img.length),
+                            iconCorner,
+                            iconCornerLeftTop,
+                            iconCornerRightTop,
+                            iconCornerRightBottom,
+                            iconCornerLeftBottom,
+                            iconAlpha);
+
+                    // Both icons are hidden first, so moving the icon from one side to the other
+                    // leaves no stale copy. Only "left" picks the left icon; any other position
+                    // picks the right one.
+                    leftTitleIcon.setVisibility(View.GONE);
+                    rightTitleIcon.setVisibility(View.GONE);
+
+                    ImageView iconView = "left".equals(iconPosition) ? leftTitleIcon : rightTitleIcon;
+                    iconView.setImageBitmap(bitmap);
+                    iconView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+                    iconView.setVisibility(View.VISIBLE);
+                }
+            }
+        } else {
+            // 隐藏图标节点
+            leftTitleIcon.setVisibility(View.GONE);
+            rightTitleIcon.setVisibility(View.GONE);
+        }
+
+        // 设置标题
+        String title = DataUtil.getStringValue(data, "title", null);
+        if (title != null && !"".equals(title)) {
+            String titleColor = DataUtil.getStringValue(data, "titleColor", "#ffffff");
+            // The string "-1" means no colour was given, and the drawable keeps its default fill.
+            String titleBackground = DataUtil.getStringValue(data, "titleBackground", "-1");
+            int titleFontSize = DataUtil.getIntValue(data, "titleFontSize", 16);
+            int titleBold = DataUtil.getIntValue(data, "titleBold", 0);
+            int titleAlpha = DataUtil.getIntValue(data, "titleAlpha", 25);
+            String titleAlign = DataUtil.getStringValue(data, "titleAlign", "center");
+
+
+            mWaterMarkTitle.setVisibility(View.VISIBLE);
+            mWaterMarkTitle.setText(title);
+            mWaterMarkTitle.setTextSize(titleFontSize); // 设置字体大小
+            mWaterMarkTitle.getPaint().setFakeBoldText(titleBold > 0);// 设置加粗
+            // Color.parseColor throws IllegalArgumentException for a malformed colour string,
+            // which ends this update part way through.
+            mWaterMarkTitle.setTextColor(Color.parseColor(titleColor)); // 设置颜色
+
+            switch (titleAlign) {
+                case "left": // 居左
+                    mWaterMarkTitle.setGravity(Gravity.LEFT); // 修改对齐方式
+                    break;
+
+                case "center": // 居中
+                    mWaterMarkTitle.setGravity(Gravity.CENTER); // 修改对齐方式
+                    break;
+
+                case "right": // 居右
+                    mWaterMarkTitle.setGravity(Gravity.RIGHT); // 修改对齐方式
+                    break;
+            }
+
+            // 标题栏
+            GradientDrawable titleBarBackground = new GradientDrawable(); // 创建drawable
+
+            // The title bar rounds only its top corners and keeps its bottom corners square, so it
+            // meets the panel below it without a gap in the curve.
+            if (corner > 0 && (cornerLeftTop > 0 || cornerRightTop > 0)) {
+                float cornerLeftTopValue = cornerLeftTop > 0 ? corner : 0;
+                float cornerRightTopValue = cornerRightTop > 0 ? corner : 0;
+
+                float[] cornerRadii = new float[]{
+                        cornerLeftTopValue, cornerLeftTopValue,
+                        cornerRightTopValue, cornerRightTopValue,
+
+                        0, 0,
+                        0, 0
+                };
+                titleBarBackground.setCornerRadii(cornerRadii);
+            }
+
+            titleBarBackground.setAlpha(Utils.getAlphaValue255(titleAlpha));
+            if (!"-1".equals(titleBackground)) {
+                titleBarBackground.setColor(Color.parseColor(titleBackground));
+            }
+
+            mWaterMarkTitleBarLayout.setBackground(titleBarBackground);
+
+
+        } else {
+            // The title bar is hidden only when there is neither a title nor an icon.
+            if (icon == null) {
+                mWaterMarkTitleBarLayout.setVisibility(View.GONE);
+            }
+
+            mWaterMarkTitle.setVisibility(View.GONE);
+        }
+
+
+        // 水印宽度
+        int width = (int) (DataUtil.getIntValue(data, "width", 500) * density);
+        // 视窗内项目界面透明度
+        int alpha = DataUtil.getIntValue(data, "alpha", 60);
+
+
+        // 水印边框
+        int borderWidth = (int) (DataUtil.getIntValue(data, "borderWidth", 0) * density);
+        int borderAlpha = DataUtil.getIntValue(data, "borderAlpha", 0);
+        String borderColor = DataUtil.getStringValue(data, "borderColor", "-1");
+
+        // 水印背景
+        String background = DataUtil.getStringValue(data, "background", "-1");
+
+
+        // 创建drawable
+        GradientDrawable backgroundDrawable = new GradientDrawable();
+
+        // 圆角
+        int cornerLeftTopValue = cornerLeftTop > 0 ? corner : 0;
+        int cornerLeftBottomValue = cornerLeftBottom > 0 ? corner : 0;
+        int cornerRightTopValue = cornerRightTop > 0 ? corner : 0;
+        int cornerRightBottomValue = cornerRightBottom > 0 ? corner : 0;
+
+
+        // 定义每个角的圆角值按照 左上、右上、右下、左下
+        float[] cornerRadii = new float[]{
+                cornerLeftTopValue, cornerLeftTopValue,        // 左上角
+                cornerRightTopValue, cornerRightTopValue,       // 右上角
+                cornerRightBottomValue, cornerRightBottomValue,      // 右下角
+                cornerLeftBottomValue, cornerLeftBottomValue        // 左下角
+        };
+
+
+        // 边框透明度
+        backgroundDrawable.setAlpha(Utils.getAlphaValue255(borderAlpha));
+
+        // 设置圆角
+        backgroundDrawable.setCornerRadii(cornerRadii);
+
+
+        // 设置边框，如果边框宽度大于 0 且 边框颜色 不等于 "-1"
+        if (borderWidth > 0 && !"-1".equals(borderColor)) {
+            backgroundDrawable.setStroke(borderWidth, Color.parseColor(borderColor));
+        }
+
+        // 设置填充色
+        if (!"-1".equals(background)) {
+            backgroundDrawable.setColor(Color.parseColor(background));
+        }
+
+        backgroundDrawable.setAlpha(Utils.getAlphaValue255(alpha));
+
+
+        // 将背景应用到水印布局
+        mWaterMarkLayout.setBackground(backgroundDrawable);
+
+        // 设置项目内容
+        List<Map<String, Object>> contentList = (List<Map<String, Object>>) data.get("content");
+        adapter.updateData(
+                contentList,
+                corner,
+                cornerLeftBottom,
+                cornerRightBottom);
+
+        // 定位
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) WaterMark4Project.this.getLayoutParams();
+        layoutParams.width = width;
+
+
+        // 如果不是在方向盘旋转模式下，直接取配置的位置
+        if (!isInRotationMode) {
+            // 水印定位
+            positionHorizontal = DataUtil.getStringValue(data, "positionHorizontal", "left");
+            positionVertical = DataUtil.getStringValue(data, "positionVertical", "center");
+        }
+
+
+        int horizontalRule;
+        // Unknown horizontal values fall through to right, and unknown vertical values fall
+        // through to top.
+        switch (positionHorizontal) {
+            case "left":
+                horizontalRule = RelativeLayout.ALIGN_PARENT_LEFT;
+                break;
+            case "center":
+                horizontalRule = RelativeLayout.CENTER_HORIZONTAL;
+                break;
+            case "right":
+            default:
+                horizontalRule = RelativeLayout.ALIGN_PARENT_RIGHT;
+                break;
+        }
+
+        int verticalRule;
+        switch (positionVertical) {
+            case "bottom":
+                verticalRule = RelativeLayout.ALIGN_PARENT_BOTTOM;
+                break;
+            case "center":
+                verticalRule = RelativeLayout.CENTER_VERTICAL;
+                break;
+            case "top":
+            default:
+                verticalRule = RelativeLayout.ALIGN_PARENT_TOP;
+                break;
+        }
+
+        layoutParams.addRule(horizontalRule);
+        layoutParams.addRule(verticalRule);
+
+        // 水印位置偏移量
+        int offsetLeft = DataUtil.getIntValue(data, "offsetLeft", 25);
+        int offsetBottom = DataUtil.getIntValue(data, "offsetBottom", 25);
+        int offsetRight = DataUtil.getIntValue(data, "offsetRight", 25);
+        int offsetTop = DataUtil.getIntValue(data, "offsetTop", 25);
+        // Offsets are applied as raw pixels; unlike the width and the corners, they are not scaled
+        // by density.
+        layoutParams.leftMargin = offsetLeft;
+        layoutParams.bottomMargin = offsetBottom;
+        layoutParams.rightMargin = offsetRight;
+        layoutParams.topMargin = offsetTop;
+
+        WaterMark4Project.this.setLayoutParams(layoutParams);
+
+    }
+
+    @Override
+    public String getWaterMarkName() {
+        return getClass().getName();
+    }
+
+    @Override
+    public void destroyWaterMark() {
+        super.destroyWaterMark();
+    }
+
+    /**
+     * 定位属性被更改后，刷新布局
+     */
+    @Override
+    protected void updateLayout() {
+
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
+
+        int horizontalRule;
+        switch (positionHorizontal) {
+            case "center":
+                horizontalRule = RelativeLayout.CENTER_HORIZONTAL;
+                break;
+            case "left":
+                horizontalRule = RelativeLayout.ALIGN_PARENT_LEFT;
+                break;
+            case "right":
+            default:
+                horizontalRule = RelativeLayout.ALIGN_PARENT_RIGHT;
+                break;
+        }
+
+        int verticalRule;
+        switch (positionVertical) {
+            case "center":
+                verticalRule = RelativeLayout.CENTER_VERTICAL;
+                break;
+            case "bottom":
+                verticalRule = RelativeLayout.ALIGN_PARENT_BOTTOM;
+                break;
+            case "top":
+            default:
+                verticalRule = RelativeLayout.ALIGN_PARENT_TOP;
+                break;
+        }
+
+        // 移除之前的规则
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
+
+        // 添加新的规则
+        layoutParams.addRule(horizontalRule);
+        layoutParams.addRule(verticalRule);
+
+        this.setLayoutParams(layoutParams);
+    }
+
+    @Override
+    protected boolean isMoveWhenRotate() {
+        return true;
+    }
+
+    @Override
+    protected View getWaterMarkPanelView() {
+        // The panel is the watermark itself, so rotation and offsets move the whole view,
+        // including its background and border.
+        return this;
+    }
+}
