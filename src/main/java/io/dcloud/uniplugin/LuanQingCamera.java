@@ -210,12 +210,14 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     @UniComponentProp(name = "frameRate")
     public void frameRate(int frameRate) {
         this.frameRate = frameRate;
+        App.FRAME_RATE = frameRate;
     }
 
     @Override
     @UniComponentProp(name = "bitRate")
     public void bitRate(int bitRate) {
         this.bitRate = bitRate;
+        App.bitRate = bitRate;
     }
 
     @UniComponentProp(name = "sizeLevel")

@@ -4,11 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.OrientationEventListener;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import io.dcloud.feature.uniapp.utils.UniLogUtils;
 import io.dcloud.uniplugin.BaseCamera;
+import io.dcloud.uniplugin.util.DataUtil;
+import io.dcloud.uniplugin.util.Utils;
+
+import java.util.Map;
 
 /**
  * This is the base for watermark panels that follow device orientation by changing their alignment
@@ -86,7 +92,183 @@ public abstract class BaseWaterMark extends RelativeLayout {
     /**
      * 定位属性被更改后，刷新布局位置
      */
-    protected abstract void updateLayout();
+    protected void updateLayout() {
+
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
+
+        int horizontalRule;
+        switch (positionHorizontal) {
+            case "center":
+                horizontalRule = RelativeLayout.CENTER_HORIZONTAL;
+                break;
+            case "left":
+                horizontalRule = RelativeLayout.ALIGN_PARENT_LEFT;
+                break;
+            case "right":
+            default:
+                horizontalRule = RelativeLayout.ALIGN_PARENT_RIGHT;
+                break;
+        }
+
+        int verticalRule;
+        switch (positionVertical) {
+            case "center":
+                verticalRule = RelativeLayout.CENTER_VERTICAL;
+                break;
+            case "bottom":
+                verticalRule = RelativeLayout.ALIGN_PARENT_BOTTOM;
+                break;
+            case "top":
+            default:
+                verticalRule = RelativeLayout.ALIGN_PARENT_TOP;
+                break;
+        }
+
+        // 移除之前的规则
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
+
+        // 添加新的规则
+        layoutParams.addRule(horizontalRule);
+        layoutParams.addRule(verticalRule);
+
+        this.setLayoutParams(layoutParams);
+    }
+
+    /**
+     * 各类水印共用：宽度、透明度、边框、背景、圆角、位置和偏移量
+     *
+     * @param panelView    设置背景的视图
+     * @param defaultWidth 未设置width时的宽度（dp）
+     */
+    protected void updatePanel(View panelView, Map<String, Object> data, int defaultWidth) {
+        int corner = (int) (DataUtil.getIntValue(data, "corner", 0) * density);
+        int cornerLeftTop = DataUtil.getIntValue(data, "cornerLeftTop", 0);
+        int cornerLeftBottom = DataUtil.getIntValue(data, "cornerLeftBottom", 0);
+        int cornerRightTop = DataUtil.getIntValue(data, "cornerRightTop", 0);
+        int cornerRightBottom = DataUtil.getIntValue(data, "cornerRightBottom", 0);
+
+        // 水印宽度
+        int width = (int) (DataUtil.getIntValue(data, "width", defaultWidth) * density);
+        // 视窗内项目界面透明度
+        int alpha = DataUtil.getIntValue(data, "alpha", 60);
+
+
+        // 水印边框
+        int borderWidth = (int) (DataUtil.getIntValue(data, "borderWidth", 0) * density);
+        int borderAlpha = DataUtil.getIntValue(data, "borderAlpha", 0);
+        String borderColor = DataUtil.getStringValue(data, "borderColor", "-1");
+
+        // 水印背景
+        String background = DataUtil.getStringValue(data, "background", "-1");
+
+
+        // 创建drawable
+        GradientDrawable backgroundDrawable = new GradientDrawable();
+
+        // 圆角
+        int cornerLeftTopValue = cornerLeftTop > 0 ? corner : 0;
+        int cornerLeftBottomValue = cornerLeftBottom > 0 ? corner : 0;
+        int cornerRightTopValue = cornerRightTop > 0 ? corner : 0;
+        int cornerRightBottomValue = cornerRightBottom > 0 ? corner : 0;
+
+
+        // 定义每个角的圆角值按照 左上、右上、右下、左下
+        float[] cornerRadii = new float[]{
+                cornerLeftTopValue, cornerLeftTopValue,        // 左上角
+                cornerRightTopValue, cornerRightTopValue,       // 右上角
+                cornerRightBottomValue, cornerRightBottomValue,      // 右下角
+                cornerLeftBottomValue, cornerLeftBottomValue        // 左下角
+        };
+
+
+        // 边框透明度
+        backgroundDrawable.setAlpha(Utils.getAlphaValue255(borderAlpha));
+
+        // 设置圆角
+        backgroundDrawable.setCornerRadii(cornerRadii);
+
+
+        // 设置边框，如果边框宽度大于 0 且 边框颜色 不等于 "-1"
+        if (borderWidth > 0 && !"-1".equals(borderColor)) {
+            backgroundDrawable.setStroke(borderWidth, Color.parseColor(borderColor));
+        }
+
+        // 设置填充色
+        if (!"-1".equals(background)) {
+            backgroundDrawable.setColor(Color.parseColor(background));
+        }
+
+        backgroundDrawable.setAlpha(Utils.getAlphaValue255(alpha));
+
+
+        // 将背景应用到水印布局
+        panelView.setBackground(backgroundDrawable);
+
+        // 定位
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
+        layoutParams.width = width;
+
+
+        // 如果不是在方向盘旋转模式下，直接取配置的位置
+        if (!isInRotationMode) {
+            // 水印定位
+            positionHorizontal = DataUtil.getStringValue(data, "positionHorizontal", "left");
+            positionVertical = DataUtil.getStringValue(data, "positionVertical", "center");
+        }
+
+
+        int horizontalRule;
+        // Unknown horizontal values fall through to right, and unknown vertical values fall
+        // through to top.
+        switch (positionHorizontal) {
+            case "left":
+                horizontalRule = RelativeLayout.ALIGN_PARENT_LEFT;
+                break;
+            case "center":
+                horizontalRule = RelativeLayout.CENTER_HORIZONTAL;
+                break;
+            case "right":
+            default:
+                horizontalRule = RelativeLayout.ALIGN_PARENT_RIGHT;
+                break;
+        }
+
+        int verticalRule;
+        switch (positionVertical) {
+            case "bottom":
+                verticalRule = RelativeLayout.ALIGN_PARENT_BOTTOM;
+                break;
+            case "center":
+                verticalRule = RelativeLayout.CENTER_VERTICAL;
+                break;
+            case "top":
+            default:
+                verticalRule = RelativeLayout.ALIGN_PARENT_TOP;
+                break;
+        }
+
+        layoutParams.addRule(horizontalRule);
+        layoutParams.addRule(verticalRule);
+
+        // 水印位置偏移量
+        int offsetLeft = DataUtil.getIntValue(data, "offsetLeft", 25);
+        int offsetBottom = DataUtil.getIntValue(data, "offsetBottom", 25);
+        int offsetRight = DataUtil.getIntValue(data, "offsetRight", 25);
+        int offsetTop = DataUtil.getIntValue(data, "offsetTop", 25);
+        // Offsets are applied as raw pixels; unlike the width and the corners, they are not scaled
+        // by density.
+        layoutParams.leftMargin = offsetLeft;
+        layoutParams.bottomMargin = offsetBottom;
+        layoutParams.rightMargin = offsetRight;
+        layoutParams.topMargin = offsetTop;
+
+        setLayoutParams(layoutParams);
+    }
 
     /**
      * 重置旋转角度和平移位置

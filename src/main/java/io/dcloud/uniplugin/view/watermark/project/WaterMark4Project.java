@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -122,7 +121,7 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
                     byte[] img = Base64.decode(base64.replace("data:image/png;base64,", "")
                             .replace("data:image/jpeg;base64,", ""), Base64.DEFAULT);
                     int width = (int) (DataUtil.getIntValue(iconMap, "width", 30) * density);
-                    int height = (int) (DataUtil.getIntValue(iconMap, "width", 30) * density);
+                    int height = (int) (DataUtil.getIntValue(iconMap, "height", 30) * density);
                     int iconCorner = (int) (DataUtil.getIntValue(iconMap, "iconCorner", 0) * density);
                     int iconCornerLeftTop = DataUtil.getIntValue(iconMap, "iconCornerLeftTop", 0);
                     int iconCornerLeftBottom = DataUtil.getIntValue(iconMap, "iconCornerLeftBottom", 0);
@@ -229,63 +228,6 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
         }
 
 
-        // 水印宽度
-        int width = (int) (DataUtil.getIntValue(data, "width", 500) * density);
-        // 视窗内项目界面透明度
-        int alpha = DataUtil.getIntValue(data, "alpha", 60);
-
-
-        // 水印边框
-        int borderWidth = (int) (DataUtil.getIntValue(data, "borderWidth", 0) * density);
-        int borderAlpha = DataUtil.getIntValue(data, "borderAlpha", 0);
-        String borderColor = DataUtil.getStringValue(data, "borderColor", "-1");
-
-        // 水印背景
-        String background = DataUtil.getStringValue(data, "background", "-1");
-
-
-        // 创建drawable
-        GradientDrawable backgroundDrawable = new GradientDrawable();
-
-        // 圆角
-        int cornerLeftTopValue = cornerLeftTop > 0 ? corner : 0;
-        int cornerLeftBottomValue = cornerLeftBottom > 0 ? corner : 0;
-        int cornerRightTopValue = cornerRightTop > 0 ? corner : 0;
-        int cornerRightBottomValue = cornerRightBottom > 0 ? corner : 0;
-
-
-        // 定义每个角的圆角值按照 左上、右上、右下、左下
-        float[] cornerRadii = new float[]{
-                cornerLeftTopValue, cornerLeftTopValue,        // 左上角
-                cornerRightTopValue, cornerRightTopValue,       // 右上角
-                cornerRightBottomValue, cornerRightBottomValue,      // 右下角
-                cornerLeftBottomValue, cornerLeftBottomValue        // 左下角
-        };
-
-
-        // 边框透明度
-        backgroundDrawable.setAlpha(Utils.getAlphaValue255(borderAlpha));
-
-        // 设置圆角
-        backgroundDrawable.setCornerRadii(cornerRadii);
-
-
-        // 设置边框，如果边框宽度大于 0 且 边框颜色 不等于 "-1"
-        if (borderWidth > 0 && !"-1".equals(borderColor)) {
-            backgroundDrawable.setStroke(borderWidth, Color.parseColor(borderColor));
-        }
-
-        // 设置填充色
-        if (!"-1".equals(background)) {
-            backgroundDrawable.setColor(Color.parseColor(background));
-        }
-
-        backgroundDrawable.setAlpha(Utils.getAlphaValue255(alpha));
-
-
-        // 将背景应用到水印布局
-        mWaterMarkLayout.setBackground(backgroundDrawable);
-
         // 设置项目内容
         List<Map<String, Object>> contentList = (List<Map<String, Object>>) data.get("content");
         adapter.updateData(
@@ -294,65 +236,8 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
                 cornerLeftBottom,
                 cornerRightBottom);
 
-        // 定位
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) WaterMark4Project.this.getLayoutParams();
-        layoutParams.width = width;
-
-
-        // 如果不是在方向盘旋转模式下，直接取配置的位置
-        if (!isInRotationMode) {
-            // 水印定位
-            positionHorizontal = DataUtil.getStringValue(data, "positionHorizontal", "left");
-            positionVertical = DataUtil.getStringValue(data, "positionVertical", "center");
-        }
-
-
-        int horizontalRule;
-        // Unknown horizontal values fall through to right, and unknown vertical values fall
-        // through to top.
-        switch (positionHorizontal) {
-            case "left":
-                horizontalRule = RelativeLayout.ALIGN_PARENT_LEFT;
-                break;
-            case "center":
-                horizontalRule = RelativeLayout.CENTER_HORIZONTAL;
-                break;
-            case "right":
-            default:
-                horizontalRule = RelativeLayout.ALIGN_PARENT_RIGHT;
-                break;
-        }
-
-        int verticalRule;
-        switch (positionVertical) {
-            case "bottom":
-                verticalRule = RelativeLayout.ALIGN_PARENT_BOTTOM;
-                break;
-            case "center":
-                verticalRule = RelativeLayout.CENTER_VERTICAL;
-                break;
-            case "top":
-            default:
-                verticalRule = RelativeLayout.ALIGN_PARENT_TOP;
-                break;
-        }
-
-        layoutParams.addRule(horizontalRule);
-        layoutParams.addRule(verticalRule);
-
-        // 水印位置偏移量
-        int offsetLeft = DataUtil.getIntValue(data, "offsetLeft", 25);
-        int offsetBottom = DataUtil.getIntValue(data, "offsetBottom", 25);
-        int offsetRight = DataUtil.getIntValue(data, "offsetRight", 25);
-        int offsetTop = DataUtil.getIntValue(data, "offsetTop", 25);
-        // Offsets are applied as raw pixels; unlike the width and the corners, they are not scaled
-        // by density.
-        layoutParams.leftMargin = offsetLeft;
-        layoutParams.bottomMargin = offsetBottom;
-        layoutParams.rightMargin = offsetRight;
-        layoutParams.topMargin = offsetTop;
-
-        WaterMark4Project.this.setLayoutParams(layoutParams);
+        // 宽度、背景、边框、圆角和定位
+        updatePanel(mWaterMarkLayout, data, 500);
 
     }
 
@@ -364,57 +249,6 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
     @Override
     public void destroyWaterMark() {
         super.destroyWaterMark();
-    }
-
-    /**
-     * 定位属性被更改后，刷新布局
-     */
-    @Override
-    protected void updateLayout() {
-
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
-
-        int horizontalRule;
-        switch (positionHorizontal) {
-            case "center":
-                horizontalRule = RelativeLayout.CENTER_HORIZONTAL;
-                break;
-            case "left":
-                horizontalRule = RelativeLayout.ALIGN_PARENT_LEFT;
-                break;
-            case "right":
-            default:
-                horizontalRule = RelativeLayout.ALIGN_PARENT_RIGHT;
-                break;
-        }
-
-        int verticalRule;
-        switch (positionVertical) {
-            case "center":
-                verticalRule = RelativeLayout.CENTER_VERTICAL;
-                break;
-            case "bottom":
-                verticalRule = RelativeLayout.ALIGN_PARENT_BOTTOM;
-                break;
-            case "top":
-            default:
-                verticalRule = RelativeLayout.ALIGN_PARENT_TOP;
-                break;
-        }
-
-        // 移除之前的规则
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
-
-        // 添加新的规则
-        layoutParams.addRule(horizontalRule);
-        layoutParams.addRule(verticalRule);
-
-        this.setLayoutParams(layoutParams);
     }
 
     @Override

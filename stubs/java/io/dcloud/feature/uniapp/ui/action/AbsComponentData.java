@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the uni-app SDK's component data (not served): the host hands it to a component.
+ */
+package io.dcloud.feature.uniapp.ui.action;
+
+public class AbsComponentData {
+}
