@@ -189,13 +189,16 @@ public class PreviewTest extends CameraTestBase {
     }
 
     @Test
-    public void optimalPreviewSizeIsTheClosestInShape() {
+    public void optimalSizesFollowThePreviewsShape() {
         Camera.Parameters parameters = Camera.open(0).getParameters();
         Camera.Size size = Utils.getOptimalSizeByBest(parameters, 1920, 1080);
         assertEquals(1920, size.width);
         size = Utils.getOptimalSizeByBest(parameters, 1000, 1000);
         assertEquals(960, size.width);
         assertEquals(720, size.height);
+        // pictures of the preview's shape: the largest for high, else the smallest as wide as the preview
+        assertEquals(1600, Utils.getOptimalPictureSize(parameters, 960, 720, "high").width);
+        assertEquals(1280, Utils.getOptimalPictureSize(parameters, 960, 720, null).width);
     }
 
     private static void tap(View view, float x, float y) {

@@ -2,9 +2,14 @@ package io.dcloud.uniplugin.util;
 
 import android.hardware.Camera;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 public class Utils {
+    private static final Comparator<Camera.Size> BY_AREA = Comparator.comparingInt(size -> size.width * size.height);
+
     /**
      * 透明度百分比（0-100）转为0-255的不透明度：0完全不透明，100完全透明
      */
@@ -18,40 +23,29 @@ public class Utils {
      */
     public static Camera.Size getOptimalSizeByBest(Camera.Parameters parameters, int w, int h) {
         double targetRatio = (double) w / h;
-        Camera.Size best = null;
-        for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
-            if (best == null || ratioDiff(size, targetRatio) < ratioDiff(best, targetRatio)
-                    || (ratioDiff(size, targetRatio) == ratioDiff(best, targetRatio) && size.width * size.height > best.width * best.height)) {
-                best = size;
-            }
-        }
-        return best;
+        return Collections.min(parameters.getSupportedPreviewSizes(),
+                Comparator.comparingDouble((Camera.Size size) -> ratioDiff(size, targetRatio)).thenComparing(BY_AREA.reversed()));
     }
 
     /**
-     * 与预览同比例的照片尺寸：high取最大的，否则取不小于预览的最小的；没有同比例的时按全部尺寸选
+     * 与预览同比例的照片尺寸：high取最大的，否则取宽度不小于预览的最小的；没有同比例的时按全部尺寸选
      */
     public static Camera.Size getOptimalPictureSize(Camera.Parameters parameters, int previewWidth, int previewHeight, String quality) {
         double targetRatio = (double) previewWidth / previewHeight;
-        List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
-        boolean hasSameRatio = false;
-        for (Camera.Size size : sizes) {
-            hasSameRatio |= ratioDiff(size, targetRatio) < 0.01;
-        }
-        Camera.Size largest = null;
-        Camera.Size fitting = null;
-        for (Camera.Size size : sizes) {
-            if (hasSameRatio && ratioDiff(size, targetRatio) >= 0.01) {
-                continue;
-            }
-            if (largest == null || size.width * size.height > largest.width * largest.height) {
-                largest = size;
-            }
-            if (size.width >= previewWidth && (fitting == null || size.width * size.height < fitting.width * fitting.height)) {
-                fitting = size;
+        List<Camera.Size> sizes = new ArrayList<>();
+        for (Camera.Size size : parameters.getSupportedPictureSizes()) {
+            if (ratioDiff(size, targetRatio) < 0.01) {
+                sizes.add(size);
             }
         }
-        return "high".equals(quality) || fitting == null ? largest : fitting;
+        if (sizes.isEmpty()) {
+            sizes = parameters.getSupportedPictureSizes();
+        }
+        Camera.Size largest = Collections.max(sizes, BY_AREA);
+        if ("high".equals(quality)) {
+            return largest;
+        }
+        return sizes.stream().filter(size -> size.width >= previewWidth).min(BY_AREA).orElse(largest);
     }
 
     private static double ratioDiff(Camera.Size size, double targetRatio) {
