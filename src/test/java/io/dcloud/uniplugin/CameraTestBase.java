@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -17,9 +18,6 @@ import io.dcloud.uniplugin.device.ShadowPhoneCamera;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.SensorEventBuilder;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * Each test opens the example's page; the page is destroyed and the process-wide settings put
@@ -88,9 +86,8 @@ public abstract class CameraTestBase {
         return bitmap;
     }
 
-    protected static Bitmap decode(String path) throws Exception {
-        byte[] bytes = Files.readAllBytes(Paths.get(path));
-        return android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    protected static Bitmap decode(String path) {
+        return BitmapFactory.decodeFile(path);
     }
 
     /**

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.blankj.utilcode.util.PathUtils;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest extends CameraTestBase {
@@ -121,6 +125,19 @@ public class PhotoTest extends CameraTestBase {
         takePhoto();
         assertTrue(lastEvent().contains("100%"));
         assertTrue(new File(camera.imageSavePath).length() > at90);
+    }
+
+    @Test
+    public void toTheAlbumThePhotoGoesThroughMediaStore() throws Exception {
+        open(CameraPageExample.ALL_PERMISSIONS);
+        camera.isSave2Album(true);
+        camera.takePhoto();
+        CameraPageExample.idle();
+        assertTrue(lastEvent().startsWith("onTakePhotoSuccess 200"));
+        assertTrue(camera.imageSavePath.startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+        try (InputStream in = page.getContext().getContentResolver().openInputStream(Uri.parse(camera.imageSavePath))) {
+            assertEquals(App.saveHeight, BitmapFactory.decodeStream(in).getHeight());
+        }
     }
 
     @Test
