@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 
+import io.dcloud.uniplugin.device.ShadowPhoneCamera;
 import io.dcloud.uniplugin.util.Utils;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +71,7 @@ public class PreviewTest extends CameraTestBase {
     }
 
     @Test
-    public void tapFocusesOnTheTouchedAreaAndHidesTheFrameAfterThreeSeconds() throws Exception {
+    public void eachTapFocusesOnItsAreaAFailedFocusIsRetriedOnceAndTheFrameHidesAfterThreeSeconds() throws Exception {
         open(Manifest.permission.CAMERA);
         SurfaceView surfaceView = find(R.id.mSurfaceView);
         View focusFrame = find(R.id.mClickFocusView);
@@ -83,19 +85,23 @@ public class PreviewTest extends CameraTestBase {
         // a tap while focusing is dropped
         tap(surfaceView, 0, 0);
         assertEquals(new Rect(-80, -80, 80, 80), params().getFocusAreas().get(0).rect);
-        shadowOf(device()).invokeAutoFocusCallback(true, device());
+        ShadowLooper.idleMainLooper(ShadowPhoneCamera.FOCUS_TIME, TimeUnit.MILLISECONDS);
         assertEquals("onReceiveInfo 200 手动对焦成功！目标已清晰", lastEvent());
 
-        // the top-left corner maps to camera (-1000, 1000); the box is clipped, not shifted
+        // the next tap focuses on its own area: the top-left corner maps to camera (-1000, 1000),
+        // and the box is clipped, not shifted
         Thread.sleep(120);
         tap(surfaceView, 0, 0);
         assertEquals(new Rect(-1000, 920, -920, 1000), params().getFocusAreas().get(0).rect);
-        shadowOf(device()).invokeAutoFocusCallback(false, device());
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        shadowOf(device()).invokeAutoFocusCallback(false, device());
-        assertEquals("onReceiveInfo 400 对焦失败，请尝试点击其他位置", lastEvent());
+        ShadowLooper.idleMainLooper(ShadowPhoneCamera.FOCUS_TIME, TimeUnit.MILLISECONDS);
+        assertEquals("onReceiveInfo 200 手动对焦成功！目标已清晰", lastEvent());
 
+        ShadowPhoneCamera.setFocusFails(true);
+        int events = page.events.size();
+        Thread.sleep(120);
+        tap(surfaceView, 0, 0);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("onReceiveInfo 400 对焦失败，请尝试点击其他位置"), page.events.subList(events, page.events.size()));
         assertEquals(View.GONE, focusFrame.getVisibility());
     }
 

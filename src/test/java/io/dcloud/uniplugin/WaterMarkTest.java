@@ -75,6 +75,69 @@ public class WaterMarkTest extends CameraTestBase {
     }
 
     @Test
+    public void aMovedWaterMarkSitsAtItsNewPlaceWithItsOwnWidth() {
+        open(Manifest.permission.CAMERA);
+        Map<String, Object> text = CameraPageExample.textWaterMark();
+        text.put("width", 120);
+        Map<String, Object> tag = panel("text", "标签", "width", 80);
+        for (String[] place : new String[][]{{"left", "top"}, {"right", "bottom"}}) {
+            text.put("positionHorizontal", place[0]);
+            text.put("positionVertical", place[1]);
+            tag.put("positionHorizontal", place[0]);
+            tag.put("positionVertical", place[1]);
+            camera.setTextWaterMark(text);
+            camera.setTagWaterMark(new ArrayList<>(Arrays.asList(tag)));
+            CameraPageExample.idle();
+        }
+
+        for (View panel : new View[]{find(R.id.mWaterMarkLayout), overlay().findViewWithTag("tag0")}) {
+            View moved = panel.getParent() == overlay() ? panel : (View) panel.getParent();
+            assertEquals(overlay().getWidth() - 25, moved.getRight());
+            assertEquals(overlay().getHeight() - 25, moved.getBottom());
+            assertEquals(panel == moved ? 80 : 120, moved.getWidth());
+        }
+    }
+
+    @Test
+    public void theTextPanelsBoxIsAsWideAsItsWidthAndItsTextShowsWhole() {
+        open(Manifest.permission.CAMERA);
+        Map<String, Object> data = CameraPageExample.textWaterMark();
+        data.put("width", 220);
+        data.put("title", "Bridge inspection");
+        data.put("icon", panel("base64", png(Color.RED)));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        rows.add(panel("key", "Date", "value", "2026-12-17"));
+        rows.add(panel("key", "Span", "value", "3"));
+        rows.add(panel("key", "Result", "value", "Sound"));
+        data.put("content", rows);
+        camera.setTextWaterMark(data);
+        CameraPageExample.idle();
+
+        View box = find(R.id.mWaterMarkLayout);
+        assertEquals(220, box.getWidth());
+        assertShowsWhole(find(R.id.mWaterMarkTitle), box);
+        RecyclerView list = find(R.id.mWaterMarkItemList);
+        assertEquals(3, list.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertShowsWhole(list.getChildAt(i).findViewById(R.id.keyTextView), box);
+            assertShowsWhole(list.getChildAt(i).findViewById(R.id.valueTextView), box);
+        }
+    }
+
+    private static void assertShowsWhole(TextView text, View box) {
+        android.text.Layout layout = text.getLayout();
+        assertEquals(text.getText().length(), layout.getLineEnd(layout.getLineCount() - 1));
+        assertTrue(layout.getHeight() <= text.getHeight());
+        int[] at = new int[2];
+        int[] boxAt = new int[2];
+        text.getLocationInWindow(at);
+        box.getLocationInWindow(boxAt);
+        for (int line = 0; line < layout.getLineCount(); line++) {
+            assertTrue(at[0] + text.getTotalPaddingLeft() + layout.getLineRight(line) <= boxAt[0] + box.getWidth() + 0.5f);
+        }
+    }
+
+    @Test
     public void imageWaterMarksFollowTheListAndAnEmptyListRemovesThem() {
         open(Manifest.permission.CAMERA);
         List<Map<String, Object>> images = new ArrayList<>();

@@ -2,7 +2,9 @@
  * Stand-in for the phone's camera device (a device is not rebuilt), registered as a Robolectric
  * shadow of android.hardware.Camera in robolectric.properties. Each opened camera starts with a
  * phone's parameters and keeps what setParameters gives it; takePicture hands the JPEG callback
- * the picture that the run gave (setPicture), else a plain grey frame of the set picture size.
+ * the picture that the run gave (setPicture), else a plain grey frame of the set picture size;
+ * autoFocus answers on the main thread a moment later, with success unless the run asked for a
+ * failed focus (setFocusFails), and cancelAutoFocus drops an answer not yet given.
  * Opening a camera also registers the phone's hardware H.264 encoder with Robolectric's
  * ShadowMediaCodec: buffers that hold a preview frame, each frame passed through.
  */
@@ -46,13 +48,18 @@ public class ShadowPhoneCamera extends ShadowCamera {
             + "video-stabilization-supported=true;video-stabilization=false";
     // 最大预览帧（1920x1080 NV21）的字节数
     private static final int LARGEST_FRAME = 1920 * 1080 * 3 / 2;
+    // 一次对焦所需的时间（毫秒）
+    public static final int FOCUS_TIME = 300;
 
     private static byte[] picture;
+    private static boolean focusFails;
     private static Camera lastOpened;
 
     @RealObject
     private Camera camera;
     private String parameters = PHONE_PARAMETERS;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private Runnable focusing;
 
     @Implementation
     protected static Camera open(int cameraId) {
@@ -77,10 +84,18 @@ public class ShadowPhoneCamera extends ShadowCamera {
     }
 
     /**
-     * A fresh phone: no picture given, no camera opened.
+     * Whether the focuses that follow fail, as on a subject too close or too dark.
+     */
+    public static void setFocusFails(boolean fails) {
+        focusFails = fails;
+    }
+
+    /**
+     * A fresh phone: no picture given, focus succeeding, no camera opened.
      */
     public static void reset() {
         picture = null;
+        focusFails = false;
         lastOpened = null;
     }
 
@@ -95,6 +110,18 @@ public class ShadowPhoneCamera extends ShadowCamera {
     @Implementation
     protected void setParameters(Camera.Parameters params) {
         parameters = params.flatten();
+    }
+
+    @Implementation
+    protected void autoFocus(Camera.AutoFocusCallback callback) {
+        boolean success = !focusFails;
+        focusing = () -> callback.onAutoFocus(success, camera);
+        mainHandler.postDelayed(focusing, FOCUS_TIME);
+    }
+
+    @Implementation
+    protected void cancelAutoFocus() {
+        mainHandler.removeCallbacks(focusing);
     }
 
     @Implementation

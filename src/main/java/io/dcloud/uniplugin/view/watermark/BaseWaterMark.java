@@ -252,6 +252,11 @@ public abstract class BaseWaterMark extends RelativeLayout {
                 break;
         }
 
+        // 移除之前的规则
+        for (int rule : new int[]{RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.CENTER_HORIZONTAL,
+                RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.CENTER_VERTICAL}) {
+            layoutParams.removeRule(rule);
+        }
         layoutParams.addRule(horizontalRule);
         layoutParams.addRule(verticalRule);
 

@@ -47,7 +47,7 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
 
         // 添加 UI
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View view = layoutInflater.inflate(R.layout.layout_water_mark_project, null);
+        View view = layoutInflater.inflate(R.layout.layout_water_mark_project, this, false);
         addView(view);
 
         mWaterMarkTitle = findViewById(R.id.mWaterMarkTitle);
