@@ -222,43 +222,8 @@ public abstract class BaseWaterMark extends RelativeLayout {
         }
 
 
-        int horizontalRule;
-        // Unknown horizontal values fall through to right, and unknown vertical values fall
-        // through to top.
-        switch (positionHorizontal) {
-            case "left":
-                horizontalRule = RelativeLayout.ALIGN_PARENT_LEFT;
-                break;
-            case "center":
-                horizontalRule = RelativeLayout.CENTER_HORIZONTAL;
-                break;
-            case "right":
-            default:
-                horizontalRule = RelativeLayout.ALIGN_PARENT_RIGHT;
-                break;
-        }
-
-        int verticalRule;
-        switch (positionVertical) {
-            case "bottom":
-                verticalRule = RelativeLayout.ALIGN_PARENT_BOTTOM;
-                break;
-            case "center":
-                verticalRule = RelativeLayout.CENTER_VERTICAL;
-                break;
-            case "top":
-            default:
-                verticalRule = RelativeLayout.ALIGN_PARENT_TOP;
-                break;
-        }
-
-        // 移除之前的规则
-        for (int rule : new int[]{RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.CENTER_HORIZONTAL,
-                RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.CENTER_VERTICAL}) {
-            layoutParams.removeRule(rule);
-        }
-        layoutParams.addRule(horizontalRule);
-        layoutParams.addRule(verticalRule);
+        // 按定位刷新布局规则（先移除之前的规则），未知的水平值按 right、垂直值按 top 处理
+        updateLayout();
 
         // 水印位置偏移量
         int offsetLeft = DataUtil.getIntValue(data, "offsetLeft", 25);
