@@ -41,6 +41,7 @@ import io.dcloud.uniplugin.view.watermark.tag.WaterMark4Tag;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -152,7 +153,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                         lastFocusTime = currentTime;
                         // The flag is raised before focusing starts. executeDirectAutoFocus lowers
                         // it when an attempt or its retry finishes, and taps are dropped until
-                        // then.
+                        // then. Centre focus and a focus that cannot start lower it at once.
                         isFocusing = true;
 
                         // 执行手动聚焦
@@ -312,9 +313,12 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             return;
         }
 
-        // The array is sized by the first non-empty list and kept until a clear.
+        // The array is sized by the first non-empty list, grows with a longer one and is kept
+        // until a clear.
         if (waterMark4Images == null) {
             waterMark4Images = new WaterMark4Image[mImageData.size()];
+        } else if (waterMark4Images.length < mImageData.size()) {
+            waterMark4Images = Arrays.copyOf(waterMark4Images, mImageData.size());
         }
 
         for (int i = 0; i < mImageData.size(); i++) {
@@ -387,6 +391,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         // and so on.
         if (waterMark4Tags == null) {
             waterMark4Tags = new WaterMark4Tag[mTagData.size()];
+        } else if (waterMark4Tags.length < mTagData.size()) {
+            waterMark4Tags = Arrays.copyOf(waterMark4Tags, mTagData.size());
         }
 
         for (int i = 0; i < mTagData.size(); i++) {
@@ -753,7 +759,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             }
 
             // 生成原图文件名
-            String originalFileName = imgPreName + "_original";
+            String originalFileName = imgPreName + System.currentTimeMillis() + "_original";
+            // 原图的目标路径，与照片在同一目录
+            String originalSavePath = fileSavePath + File.separator + originalFileName + ".jpg";
             UniLogUtils.e("保存原图调试-> 开始保存原图，文件名: " + originalFileName);
 
             // 计算原图的压缩质量（使用相同的压缩策略）
@@ -767,9 +775,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             } else {
                 // 保存到相册
                 if (Build.VERSION.SDK_INT < 29) {
-                    originalImageSavePath = FileUtil.saveFileUnderAndroidQHighQuality(mUniSDKInstance.getContext(), originalBitmap, originalFileName, imageFormat, imageSavePath, isSave2Album, originalQuality);
+                    originalImageSavePath = FileUtil.saveFileUnderAndroidQHighQuality(mUniSDKInstance.getContext(), originalBitmap, originalFileName, imageFormat, originalSavePath, isSave2Album, originalQuality);
                 } else {
-                    originalImageSavePath = FileUtil.saveFileOnAndroidQHighQuality(mUniSDKInstance.getContext(), imageSavePath, originalFileName, originalBitmap, isSave2Album, originalQuality);
+                    originalImageSavePath = FileUtil.saveFileOnAndroidQHighQuality(mUniSDKInstance.getContext(), originalSavePath, originalFileName, originalBitmap, isSave2Album, originalQuality);
                 }
                 UniLogUtils.e("保存原图调试-> 原图保存到相册: " + originalImageSavePath);
             }
@@ -831,6 +839,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 isChangeWaterMark = false;
                 if (mWaterMarkRootView.getChildCount() > 0) {
                     lastWaterMark = ImageUtil.viewToBitmap4Video(mWaterMarkRootView);
+                } else {
+                    // 水印全部清除后，之后的帧不再带水印
+                    lastWaterMark = null;
                 }
             }
             // 把捕获到的每一帧图片数据传递给子线程的MediaMuxerThread类
@@ -1326,7 +1337,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      */
     @UniJSMethod
     public void getCompressionInfo() {
-        int quality = compressLevel == 0 ? 85 : calculateCompressQuality(compressLevel);
+        int quality = compressLevel == 0 ? 100 : calculateCompressQuality(compressLevel);
         String info = "压缩等级: " + compressLevel + " (保存质量: " + quality + "%)";
         if (compressLevel == 0) {
             info += " - 优化压缩模式，文件大小已优化";
@@ -1390,7 +1401,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             surfaceView.setOnTouchListener(null);
         }
         if (mHolder != null) {
-            mHolder.addCallback(null);
+            mHolder.removeCallback(this);
         }
         stopPreview();
         //缓存区销毁
@@ -1661,6 +1672,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         // throws.
         if (camera == null || surfaceView == null) {
             UniLogUtils.e("对焦失败：相机或SurfaceView未初始化");
+            isFocusing = false; // 重置对焦锁定状态
             return;
         }
 
@@ -1814,6 +1826,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      * 中心对焦 - 作为点击对焦的降级方案
      */
     private void performCenterFocus() {
+        // 中心对焦不锁定点击，下一次点击可以重新对焦
+        isFocusing = false;
         try {
             UniLogUtils.e("执行中心对焦");
 
@@ -1872,6 +1886,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             if (!supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 UniLogUtils.e("✗ 设备不支持FOCUS_MODE_AUTO");
                 backData("onReceiveInfo", 400, "设备不支持手动对焦模式");
+                isFocusing = false; // 重置对焦锁定状态
                 return;
             }
 
@@ -1916,6 +1931,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             UniLogUtils.e("手动对焦执行异常: " + e.toString());
             e.printStackTrace();
             backData("onReceiveInfo", 400, "手动对焦执行失败: " + e.getMessage());
+            isFocusing = false; // 重置对焦锁定状态
         }
     }
 

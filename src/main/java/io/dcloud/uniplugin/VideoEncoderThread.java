@@ -237,12 +237,13 @@ public class VideoEncoderThread extends Thread {
 
             } else {
                 // While not started, the loop releases any old codec, blocks until
-                // setMuxerReady(true) wakes it, and then starts a new one. If starting fails,
-                // isStart stays false and the next pass tries again.
+                // setMuxerReady(true) or release() wakes it, and then starts a new one. If starting
+                // fails, isStart stays false and the next pass tries again.
                 stopMediaCodec();
 
-                if (!isMuxerReady) {
-                    synchronized (lock) {
+                // 在锁内判断，setMuxerReady的通知不会在判断和等待之间丢失
+                synchronized (lock) {
+                    if (!isMuxerReady && !isExit) {
                         try {
                             Log.e("=====视频录制", "video -- 等待混合器准备...");
                             lock.wait();
@@ -274,9 +275,10 @@ public class VideoEncoderThread extends Thread {
 
     /**
      * Returns null when the frame has no data or a conversion fails. encodeFrame then skips the
-     * entity.
+     * entity. The two workers take turns here, since output, nv21 and argb are shared, and each
+     * frame keeps its own copy of the result.
      */
-    private byte[] dealByteWait(EncoderEntity encoderEntity) {
+    private synchronized byte[] dealByteWait(EncoderEntity encoderEntity) {
         if (encoderEntity.data == null) {
             return null;
         }
@@ -297,7 +299,7 @@ public class VideoEncoderThread extends Thread {
         bmSource.recycle();
         cTmp.setBitmap(null);
         if (bytes != null) {
-            rotatedData = bytes;
+            rotatedData = bytes.clone();
         } else {
             rotatedData = null;
         }
@@ -413,10 +415,19 @@ public class VideoEncoderThread extends Thread {
     }
 
     /**
-     * exit() makes the run loop end on its next check. The buffers are nulled afterward.
+     * exit() makes the run loop end on its next check, and the codec and buffers are released only
+     * after the loop has ended.
      */
     public void release() {
         exit();
+        // 唤醒等待混合器的录制线程，等它退出后再释放
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+        try {
+            join();
+        } catch (InterruptedException ignored) {
+        }
         stopMediaCodec();
         try {
             scheduler.shutdown();

@@ -106,6 +106,32 @@ public class PreviewTest extends CameraTestBase {
     }
 
     @Test
+    public void withoutFocusAreasOrTheAutoModeEachTapIsStillAnswered() throws Exception {
+        open(Manifest.permission.CAMERA);
+        SurfaceView surfaceView = find(R.id.mSurfaceView);
+        Camera.Parameters parameters = params();
+        parameters.set("max-num-focus-areas", 0);
+        device().setParameters(parameters);
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(120);
+            page.events.clear();
+            tap(surfaceView, 10, 10);
+            ShadowLooper.idleMainLooper(ShadowPhoneCamera.FOCUS_TIME, TimeUnit.MILLISECONDS);
+            assertEquals(Arrays.asList("onReceiveInfo 200 中心对焦成功"), page.events);
+        }
+
+        parameters.set("max-num-focus-areas", 1);
+        parameters.set("focus-mode-values", "continuous-picture,fixed");
+        device().setParameters(parameters);
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(120);
+            page.events.clear();
+            tap(surfaceView, 10, 10);
+            assertEquals(Arrays.asList("onReceiveInfo 400 设备不支持手动对焦模式"), page.events);
+        }
+    }
+
+    @Test
     public void autoFocusOnOffAndReset() {
         open(Manifest.permission.CAMERA);
         camera.closeAutoFocus();

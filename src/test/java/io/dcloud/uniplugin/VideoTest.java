@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -30,9 +31,10 @@ public class VideoTest extends CameraTestBase {
         return new byte[App.previewWidth * App.previewHeight * 3 / 2];
     }
 
-    @Test
-    public void aRecordingHoldsTheEncodedFramesWithTheWaterMarkBurnedIn() throws Exception {
-        open(CameraPageExample.ALL_PERMISSIONS);
+    /**
+     * A green (#00c853) tag at the top-left of the preview.
+     */
+    private void setGreenTag() {
         Map<String, Object> tag = new HashMap<>();
         tag.put("text", "");
         tag.put("background", "#00c853");
@@ -41,6 +43,43 @@ public class VideoTest extends CameraTestBase {
         tag.put("positionVertical", "top");
         camera.setTagWaterMark(new ArrayList<>(Arrays.asList(tag)));
         CameraPageExample.idle();
+    }
+
+    /**
+     * The luma inside the tag in an encoded frame, upright (previewHeight wide) as NV12.
+     */
+    private int lumaInTag(byte[] encoded) {
+        int width = App.previewHeight;
+        float scale = width / (float) find(R.id.mWaterMarkRootView).getWidth();
+        return encoded[(int) (30 * scale) * width + (int) (30 * scale)] & 0xff;
+    }
+
+    private byte[] encodedFrame(int index) throws Exception {
+        byte[] encoded = new byte[frame().length];
+        try (RandomAccessFile file = new RandomAccessFile(camera.videoSavePath, "r")) {
+            file.seek((long) index * encoded.length);
+            file.readFully(encoded);
+        }
+        return encoded;
+    }
+
+    /**
+     * Waits until no more encoded frames arrive, and gives how many the recording holds.
+     */
+    private int settle() throws InterruptedException {
+        File video = new File(BaseCamera.videoPath);
+        long length;
+        do {
+            length = video.length();
+            Thread.sleep(300);
+        } while (video.length() != length);
+        return (int) (length / frame().length);
+    }
+
+    @Test
+    public void aRecordingHoldsTheEncodedFramesWithTheWaterMarkBurnedIn() throws Exception {
+        open(CameraPageExample.ALL_PERMISSIONS);
+        setGreenTag();
 
         camera.startRecord();
         byte[] frame = frame();
@@ -51,21 +90,40 @@ public class VideoTest extends CameraTestBase {
         camera.stopRecord();
 
         assertEquals("onRecordSuccess 200 录制视频保存成功！", lastEvent());
-        long length = new java.io.File(camera.videoSavePath).length();
+        long length = new File(camera.videoSavePath).length();
         assertTrue(length >= 3L * frame.length);
         assertEquals(0, length % frame.length);
-        // the first frame, upright (previewHeight wide) as NV12: black where no watermark is, the
-        // watermark's luma (125 for #00c853) inside the tag at the top-left
-        byte[] encoded = new byte[frame.length];
-        try (RandomAccessFile file = new RandomAccessFile(camera.videoSavePath, "r")) {
-            file.readFully(encoded);
-        }
-        int width = App.previewHeight;
+        // the first frame: black where no watermark is, the watermark's luma (125 for #00c853)
+        // inside the tag
+        byte[] encoded = encodedFrame(0);
         assertEquals(16, encoded[0] & 0xff);
-        float scale = width / (float) find(R.id.mWaterMarkRootView).getWidth();
-        int x = (int) (30 * scale);
-        int y = (int) (30 * scale);
-        assertEquals(125, encoded[y * width + x] & 0xff, 2);
+        assertEquals(125, lumaInTag(encoded), 2);
+    }
+
+    @Test
+    public void framesArrivingTogetherKeepTheirOwnWaterMarkAndNoneOnceCleared() throws Exception {
+        open(CameraPageExample.ALL_PERMISSIONS);
+        setGreenTag();
+        camera.startRecord();
+        CameraPageExample.deliverFrames(frame(), 1);
+        int before = settle();
+
+        // frames one right after another, the tag cleared before every second one
+        for (int i = 0; i < 8; i++) {
+            if (i % 2 == 0) {
+                setGreenTag();
+            } else {
+                camera.setTagWaterMark(null);
+            }
+            shadowOf(device()).invokePreviewCallback(frame());
+        }
+        int written = settle();
+        camera.stopRecord();
+
+        assertEquals(before + 8, written);
+        for (int i = 0; i < 8; i++) {
+            assertEquals(i % 2 == 0 ? 125 : 16, lumaInTag(encodedFrame(before + i)), 2);
+        }
     }
 
     @Test

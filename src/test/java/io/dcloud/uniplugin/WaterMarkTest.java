@@ -70,6 +70,14 @@ public class WaterMarkTest extends CameraTestBase {
         assertTrue(count(drawn, bounds, Color.RED) > 600);
         assertEquals(0, count(drawn, new Rect(0, 0, drawn.getWidth(), bounds.top), GREEN));
 
+        // the title bar hides with neither a title nor an icon and shows again with a title
+        Map<String, Object> bare = CameraPageExample.textWaterMark();
+        bare.remove("title");
+        camera.setTextWaterMark(bare);
+        assertEquals(View.GONE, find(R.id.mWaterMarkTitleBarLayout).getVisibility());
+        camera.setTextWaterMark(CameraPageExample.textWaterMark());
+        assertEquals(View.VISIBLE, find(R.id.mWaterMarkTitleBarLayout).getVisibility());
+
         camera.setTextWaterMark(new HashMap<>());
         assertEquals(0, overlay().getChildCount());
     }
@@ -143,7 +151,7 @@ public class WaterMarkTest extends CameraTestBase {
         List<Map<String, Object>> images = new ArrayList<>();
         images.add(panel("positionHorizontal", "right", "positionVertical", "top", "width", 60, "base64", "data:image/png;base64," + png(Color.RED)));
         images.add(panel("positionHorizontal", "left", "positionVertical", "top", "width", 60, "base64", png(Color.BLUE)));
-        camera.setImageWaterMark(images);
+        camera.setImageWaterMark(new ArrayList<>(images.subList(0, 1)));
         camera.setImageWaterMark(images);
         CameraPageExample.idle();
 
@@ -157,6 +165,23 @@ public class WaterMarkTest extends CameraTestBase {
 
         camera.setImageWaterMark(new ArrayList<>());
         assertEquals(0, overlay().getChildCount());
+    }
+
+    @Test
+    public void aRecreatedPageGetsTextAndTableWaterMarksBuiltForIt() {
+        for (int i = 0; i < 2; i++) {
+            if (camera != null) {
+                camera.onActivityDestroy();
+                page = CameraPageExample.startPage();
+            }
+            open(Manifest.permission.CAMERA);
+            camera.setTextWaterMark(CameraPageExample.textWaterMark());
+            camera.setTableWaterMark(panel("title", "巡检表"));
+            assertEquals(2, overlay().getChildCount());
+            for (int j = 0; j < 2; j++) {
+                assertEquals(page.getContext(), overlay().getChildAt(j).getContext());
+            }
+        }
     }
 
     @Test
@@ -198,6 +223,9 @@ public class WaterMarkTest extends CameraTestBase {
         assertTrue(count(drawn, bounds, MAGENTA) > 500);
         assertTrue(count(drawn, bounds, Color.BLACK) > 20);
 
+        // a longer list adds the tags after the first, and a clear removes them all
+        camera.setTagWaterMark(new ArrayList<>(Arrays.asList(tag, panel("text", "二"))));
+        assertEquals(2, overlay().getChildCount());
         camera.setTagWaterMark(null);
         assertEquals(0, overlay().getChildCount());
     }

@@ -53,9 +53,9 @@ public abstract class BaseWaterMark extends RelativeLayout {
         } catch (Exception e) {
         }
 
-        // The listener starts as soon as the view is built and reports angles until
-        // destroyWaterMark disables it.
-        if (orientationListener == null) {
+        // For a kind that moves when the device turns, the listener starts as soon as the view is
+        // built and reports angles until destroyWaterMark disables it.
+        if (orientationListener == null && isMoveWhenRotate()) {
             orientationListener = new MyOrientationEventListener(context);
             orientationListener.enable();
         }

@@ -78,11 +78,15 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
     protected static WaterMark4Project instance;
 
     /**
-     * Only the first call builds the view. Later calls return that same instance and ignore the
-     * context passed in.
+     * The first call builds the view, and later calls with the same context return that same
+     * instance. A new context, such as a recreated page, gets a new view and the old one stops
+     * listening to the orientation.
      */
     public static WaterMark4Project newInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.getContext() != context) {
+            if (instance != null) {
+                instance.destroyWaterMark();
+            }
             instance = new WaterMark4Project(context);
         }
         return instance;
@@ -157,7 +161,8 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
             rightTitleIcon.setVisibility(View.GONE);
         }
 
-        // 设置标题
+        // 设置标题（标题栏先显示，没有标题也没有图标时在下面隐藏）
+        mWaterMarkTitleBarLayout.setVisibility(View.VISIBLE);
         String title = DataUtil.getStringValue(data, "title", null);
         if (title != null && !"".equals(title)) {
             String titleColor = DataUtil.getStringValue(data, "titleColor", "#ffffff");

@@ -38,10 +38,13 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack 
     protected static WaterMark4Table instance;
 
     /**
-     * 只在第一次调用时创建，之后返回同一个实例
+     * 同一个context返回同一个实例；context变了（页面重建）时重新创建，旧实例停止方向监听
      */
     public static WaterMark4Table newInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.getContext() != context) {
+            if (instance != null) {
+                instance.destroyWaterMark();
+            }
             instance = new WaterMark4Table(context);
         }
         return instance;
