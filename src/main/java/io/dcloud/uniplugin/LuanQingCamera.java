@@ -151,10 +151,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
 
                         UniLogUtils.e(">>> 检测到单指点击，执行手动对焦 (autoFocus设置: " + autoFocus + ")");
                         lastFocusTime = currentTime;
-                        // The flag is raised before focusing starts. executeDirectAutoFocus lowers
-                        // it when an attempt or its retry finishes, and taps are dropped until
-                        // then. Centre focus and a focus that cannot start lower it at once.
-                        isFocusing = true;
+                        // executeDirectAutoFocus raises the flag when it starts a focus and lowers
+                        // it when the attempt or its retry finishes; taps are dropped until then.
 
                         // 执行手动聚焦
                         performSmartFocus(event.getX(), event.getY(), v);
@@ -1672,7 +1670,6 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         // throws.
         if (camera == null || surfaceView == null) {
             UniLogUtils.e("对焦失败：相机或SurfaceView未初始化");
-            isFocusing = false; // 重置对焦锁定状态
             return;
         }
 
@@ -1826,8 +1823,6 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      * 中心对焦 - 作为点击对焦的降级方案
      */
     private void performCenterFocus() {
-        // 中心对焦不锁定点击，下一次点击可以重新对焦
-        isFocusing = false;
         try {
             UniLogUtils.e("执行中心对焦");
 
@@ -1886,7 +1881,6 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             if (!supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 UniLogUtils.e("✗ 设备不支持FOCUS_MODE_AUTO");
                 backData("onReceiveInfo", 400, "设备不支持手动对焦模式");
-                isFocusing = false; // 重置对焦锁定状态
                 return;
             }
 
@@ -1931,7 +1925,6 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             UniLogUtils.e("手动对焦执行异常: " + e.toString());
             e.printStackTrace();
             backData("onReceiveInfo", 400, "手动对焦执行失败: " + e.getMessage());
-            isFocusing = false; // 重置对焦锁定状态
         }
     }
 
@@ -1941,6 +1934,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     private void executeDirectAutoFocus() {
         try {
             UniLogUtils.e(">>> 开始执行优化的手动对焦 <<<");
+            // 对焦开始，结果返回前忽略点击
+            isFocusing = true;
 
             camera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override

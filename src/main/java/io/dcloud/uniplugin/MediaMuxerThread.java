@@ -104,10 +104,9 @@ public class MediaMuxerThread extends Thread {
     }
 
     private void exit() {
-        videoThread.exit();
+        // release() ends the encoder loop and waits for it before releasing the codec
+        videoThread.release();
         try {
-            videoThread.join();
-            videoThread.release();
             isExit = true;
             join();
         } catch (InterruptedException e) {
