@@ -626,7 +626,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             }
 
             // Sandbox saving does not use jpgSavePath. Album saving picks its helper by API level,
-            // where 29 is Android 10.
+            // where Q is Android 10.
             UniLogUtils.e("保存照片调试-> 使用质量: " + saveQuality + "%");
 
             // 保存到沙盒内或者相册（使用统一的高质量保存方法）
@@ -634,7 +634,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 // 会把文件保存到沙盒里面(默认保存文件)
                 imageSavePath = FileUtil.saveSandBoxHighQuality(finalBitmap, saveQuality);
             } else {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Android Q以下版本使用高质量保存方法
                     imageSavePath = FileUtil.saveFileUnderAndroidQHighQuality(mUniSDKInstance.getContext(), finalBitmap, imageFileName, imageFormat, jpgSavePath, isSave2Album, saveQuality);
                 } else {
@@ -772,7 +772,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 UniLogUtils.e("保存原图调试-> 原图保存到沙盒: " + originalImageSavePath);
             } else {
                 // 保存到相册
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     originalImageSavePath = FileUtil.saveFileUnderAndroidQHighQuality(mUniSDKInstance.getContext(), originalBitmap, originalFileName, imageFormat, originalSavePath, isSave2Album, originalQuality);
                 } else {
                     originalImageSavePath = FileUtil.saveFileOnAndroidQHighQuality(mUniSDKInstance.getContext(), originalSavePath, originalFileName, originalBitmap, isSave2Album, originalQuality);
@@ -2269,7 +2269,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             if (!isSave2Album) {
                 result = FileUtil.saveSandBoxHighQuality(bitmap, quality);
             } else {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     result = FileUtil.saveFileUnderAndroidQHighQuality(mUniSDKInstance.getContext(), bitmap, fileName, imageFormat, jpgSavePath, isSave2Album, quality);
                 } else {
                     result = FileUtil.saveFileOnAndroidQHighQuality(mUniSDKInstance.getContext(), jpgSavePath, fileName, bitmap, isSave2Album, quality);
@@ -2286,7 +2286,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             if (!isSave2Album) {
                 return FileUtil.saveSandBoxHighQuality(bitmap, quality);
             } else {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     return FileUtil.saveFileUnderAndroidQHighQuality(mUniSDKInstance.getContext(), bitmap, fileName, imageFormat, jpgSavePath, isSave2Album, quality);
                 } else {
                     return FileUtil.saveFileOnAndroidQHighQuality(mUniSDKInstance.getContext(), jpgSavePath, fileName, bitmap, isSave2Album, quality);

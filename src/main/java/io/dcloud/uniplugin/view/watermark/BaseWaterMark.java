@@ -276,9 +276,9 @@ public abstract class BaseWaterMark extends RelativeLayout {
         public void onOrientationChanged(int rotation) {
             View waterMarkPanelView = getWaterMarkPanelView();
 
-            // The value -1 means no angle is known, for example when the device lies flat; the
-            // watermark then keeps its last placement. With auto-rotate off, none of this runs.
-            if (BaseCamera.isAutoRotate && rotation != -1 && waterMarkPanelView != null) {
+            // ORIENTATION_UNKNOWN means no angle is known, for example when the device lies flat;
+            // the watermark then keeps its last placement. With auto-rotate off, none of this runs.
+            if (BaseCamera.isAutoRotate && rotation != ORIENTATION_UNKNOWN && waterMarkPanelView != null) {
                 // 判断方向盘角度
 
                 UniLogUtils.e("水印相机插件日志 判断角度：" + rotation + " 旧位置-> positionHorizontal=" + positionHorizontal + "  positionVertical=" + positionVertical);
