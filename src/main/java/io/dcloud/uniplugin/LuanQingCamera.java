@@ -322,7 +322,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         for (int i = 0; i < mImageData.size(); i++) {
             // Views are found by the tags "img0", "img1" and so on. A repeated call updates those
             // views instead of adding duplicates.
-            WaterMark4Image markImg = (WaterMark4Image) mWaterMarkRootView.findViewWithTag("img" + i);
+            WaterMark4Image markImg = mWaterMarkRootView.findViewWithTag("img" + i);
             if (markImg == null) {
                 //不存在添加
                 waterMark4Images[i] = new WaterMark4Image(mUniSDKInstance.getContext());
@@ -352,7 +352,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         markTable.setTag(markTable.getWaterMarkName());
 
         //判断是否已经在预览图上添加水印，不存在则添加
-        if ((WaterMark4Table) mWaterMarkRootView.findViewWithTag(markTable.getWaterMarkName()) == null) {
+        if (mWaterMarkRootView.findViewWithTag(markTable.getWaterMarkName()) == null) {
             mWaterMarkRootView.addView(markTable);
         }
         //更新数据，水印数据更新在WaterMark类内部实现
@@ -394,7 +394,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
 
         for (int i = 0; i < mTagData.size(); i++) {
-            WaterMark4Tag markTag = (WaterMark4Tag) mWaterMarkRootView.findViewWithTag("tag" + i);
+            WaterMark4Tag markTag = mWaterMarkRootView.findViewWithTag("tag" + i);
             if (markTag == null) {
                 //不存在添加
                 waterMark4Tags[i] = new WaterMark4Tag(mUniSDKInstance.getContext());
@@ -424,7 +424,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         markProject.setTag(markProject.getWaterMarkName());
 
         //判断是否已经在预览图上添加水印，不存在则添加并设置点击监听
-        if ((WaterMark4Project) mWaterMarkRootView.findViewWithTag(markProject.getWaterMarkName()) == null) {
+        if (mWaterMarkRootView.findViewWithTag(markProject.getWaterMarkName()) == null) {
             mWaterMarkRootView.addView(markProject);
             markProject.setOnClickListener(new WaterMarkClickEvent(1, 0));
         }
@@ -1959,7 +1959,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                         UniLogUtils.e("✗ 手动对焦失败，尝试快速重试");
 
                         // 200ms后重试一次单次对焦
-                        new android.os.Handler().postDelayed(() -> {
+                        new Handler().postDelayed(() -> {
                             if (camera != null) {
                                 try {
                                     UniLogUtils.e(">>> 执行对焦重试 <<<");
@@ -2252,7 +2252,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      * @param fileName 文件名
      * @return 保存路径
      */
-    private String saveImageWithLosslessOptimization(android.graphics.Bitmap bitmap, String fileName) {
+    private String saveImageWithLosslessOptimization(Bitmap bitmap, String fileName) {
         try {
             UniLogUtils.e("使用无损优化保存图片");
 
@@ -2301,7 +2301,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      */
     private void logImageSaveResults(String filePath) {
         try {
-            java.io.File file = new java.io.File(filePath);
+            File file = new File(filePath);
             if (file.exists()) {
                 long fileSize = file.length();
                 // MB is bytes / 1,048,576, so 3,145,728 bytes logs 3.00 MB.

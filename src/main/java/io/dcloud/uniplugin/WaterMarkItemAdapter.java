@@ -61,8 +61,8 @@ public class WaterMarkItemAdapter extends RecyclerView.Adapter<WaterMarkItemAdap
         // bottom-right, bottom-left.
         if((position == this.data.size() - 1) && corner > 0){
             if (leftBottom > 0 || rightBottom > 0) {
-                float leftB = (float) (leftBottom > 0 ? corner : 0);
-                float rightB = (float) (rightBottom > 0 ? corner : 0);
+                float leftB = leftBottom > 0 ? corner : 0;
+                float rightB = rightBottom > 0 ? corner : 0;
                 gd.setCornerRadii(new float[]{0, 0, 0, 0, rightB, rightB, leftB, leftB});
             }
         }
@@ -122,8 +122,8 @@ public class WaterMarkItemAdapter extends RecyclerView.Adapter<WaterMarkItemAdap
 
         public ViewHolder(View itemView) {
             super(itemView);
-            keyTextView = (TextView) itemView.findViewById(R.id.keyTextView);
-            valueTextView = (TextView) itemView.findViewById(R.id.valueTextView);
+            keyTextView = itemView.findViewById(R.id.keyTextView);
+            valueTextView = itemView.findViewById(R.id.valueTextView);
         }
     }
 }
