@@ -56,7 +56,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      * This field is shared by all instances. It is replaced on every surfaceChanged and cleared in
      * onActivityDestroy.
      */
-    public static MyClass myClass;
+    public static Nv21Converter nv21Converter;
     private SurfaceHolder mHolder;
     private SurfaceView surfaceView;
     private FrameLayout frameLayout;
@@ -111,7 +111,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      * Handler() binds to the looper of the thread that builds this instance. The handler only
      * carries message 1, which hides the focus frame.
      */
-    private LuanQingCamera.HandleObj obj = new LuanQingCamera.HandleObj();
+    private FocusViewHideHandler focusViewHideHandler = new FocusViewHideHandler();
 
 
     @Override
@@ -257,7 +257,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         App.windowHeight = UniViewUtils.getUniHeight(mUniSDKInstance.getInstanceId());
         LogUtils.e("最佳 保存的高度 转移角度：" + App.saveHeight + "  " + App.saveWidth + "   app=" + App.windowWidth + ":" + App.windowHeight);
 
-        myClass = new MyClass(mUniSDKInstance.getContext());
+        nv21Converter = new Nv21Converter(mUniSDKInstance.getContext());
 
         // Preview starts only after every permission is granted. When a preview is already
         // running, a size change leaves the camera as it is.
@@ -447,21 +447,21 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             options.inPreferredConfig = Bitmap.Config.ARGB_8888; // 颜色位数
             // The image is decoded at full size with 4 bytes per pixel. A 4000x3000 JPEG therefore
             // takes 48,000,000 bytes in memory.
-            Bitmap map = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            LogUtils.e("1保存照片的尺寸  w=" + map.getWidth() + " h=" + map.getHeight());
+            Bitmap decoded = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            LogUtils.e("1保存照片的尺寸  w=" + decoded.getWidth() + " h=" + decoded.getHeight());
 
             // 横向照片（宽>=高）旋转90度变为竖向，竖向照片不旋转
             Matrix matrix = new Matrix();
 
             // A square image counts as landscape and is rotated as well.
-            if (map.getWidth() >= map.getHeight()) {
+            if (decoded.getWidth() >= decoded.getHeight()) {
                 matrix.postRotate(90);
                 UniLogUtils.e("保存照片调试-> 照片横向，应用90度旋转");
             } else {
                 UniLogUtils.e("保存照片调试-> 照片竖向，不旋转");
             }
 
-            Bitmap bitmap = Bitmap.createBitmap(map, 0, 0, map.getWidth(), map.getHeight(), matrix, true);
+            Bitmap bitmap = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
             matrix = new Matrix();
             LogUtils.e("2保存照片的尺寸  w=" + bitmap.getWidth() + " h=" + bitmap.getHeight());
 
@@ -602,8 +602,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             }
 
             // 保存图片时，文件名
-            long l = System.currentTimeMillis();
-            imageFileName = imgPreName + l;
+            imageFileName = imgPreName + System.currentTimeMillis();
 
             // uri或文件的完整路径
             jpgSavePath = fileSavePath + File.separator + imageFileName + ".jpg";
@@ -1051,7 +1050,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                             };
 
                             // 设置照片数据处理器 - 收到JPEG图片的字节数组
-                            Camera.PictureCallback mPictureCallback2 = new Camera.PictureCallback() {
+                            Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
                                 public void onPictureTaken(byte[] data, Camera camera) {
                                     // The legacy Camera API stops the preview after delivering the
                                     // picture, so the preview is restarted before the slower save.
@@ -1092,7 +1091,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                             }
 
                             // 传入参数，进行拍照 - 第一个参数快门事件
-                            camera.takePicture(shutterCallback, null, mPictureCallback2);
+                            camera.takePicture(shutterCallback, null, pictureCallback);
                         }
                     });
         }
@@ -1404,9 +1403,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         stopPreview();
         //缓存区销毁
         destroyCacheBuffer();
-        // myClass is static, so clearing it affects every instance. surfaceChanged creates it
+        // nv21Converter is static, so clearing it affects every instance. surfaceChanged creates it
         // again.
-        myClass = null;
+        nv21Converter = null;
     }
 
     // ================== 辅助方法 ==================
@@ -1806,12 +1805,12 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             // 3000 ms timer.
             UniLogUtils.e("聚焦指示器显示位置: (" + leftMargin + ", " + topMargin + ")");
 
-            // 如果HandleObj已初始化，设置3秒后隐藏
-            if (obj != null) {
+            // 如果FocusViewHideHandler已初始化，设置3秒后隐藏
+            if (focusViewHideHandler != null) {
                 // 取消之前的消息（如果有未执行的）
-                obj.removeMessages(1);
+                focusViewHideHandler.removeMessages(1);
                 // 发送新的延迟消息
-                obj.sendEmptyMessageDelayed(1, 3000);
+                focusViewHideHandler.sendEmptyMessageDelayed(1, 3000);
             }
 
         } catch (Exception e) {
@@ -2324,7 +2323,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      * 内部类，用于延迟隐藏聚焦框
      * --------- 点击聚焦相关代码 ---------------
      */
-    private class HandleObj extends Handler {
+    private class FocusViewHideHandler extends Handler {
         /**
          * This requires the instance context to be an Activity. The hide is posted with
          * runOnUiThread, so the view changes on the UI thread whatever looper this handler has.

@@ -64,10 +64,10 @@ public class VideoEncoderThread extends Thread {
      * frame. Setting valid last is what lets the run loop take the frame, so frames are encoded in
      * the order add queued them even when the two workers finish out of order.
      */
-    private class MyCallBack implements Runnable {
+    private class FrameConvertTask implements Runnable {
         private volatile EncoderEntity encoder;
 
-        MyCallBack(EncoderEntity encoder) {
+        FrameConvertTask(EncoderEntity encoder) {
             this.encoder = encoder;
         }
 
@@ -89,23 +89,23 @@ public class VideoEncoderThread extends Thread {
 
     private static final int MAX_POOL_SIZE = 2;
 
-    private final Pools.Pool<MyCallBack> mRunnablePool = new Pools.SynchronizedPool<>(MAX_POOL_SIZE);
+    private final Pools.Pool<FrameConvertTask> mRunnablePool = new Pools.SynchronizedPool<>(MAX_POOL_SIZE);
 
     /**
      * Reuses one of up to MAX_POOL_SIZE pooled runnables, or creates a new one when the pool is
      * empty.
      */
-    public MyCallBack acquire(EncoderEntity encoder) {
-        MyCallBack callback = mRunnablePool.acquire();
-        if (callback == null) {
-            return new MyCallBack(encoder);
+    public FrameConvertTask acquire(EncoderEntity encoder) {
+        FrameConvertTask task = mRunnablePool.acquire();
+        if (task == null) {
+            return new FrameConvertTask(encoder);
         }
-        callback.encoder = encoder;
-        return callback;
+        task.encoder = encoder;
+        return task;
     }
 
-    public void release(MyCallBack callback) {
-        mRunnablePool.release(callback);
+    public void release(FrameConvertTask task) {
+        mRunnablePool.release(task);
     }
 
     public int getW() {
@@ -285,25 +285,20 @@ public class VideoEncoderThread extends Thread {
         byte[] data = encoderEntity.data;
         byte[] rotatedData = (BaseCamera.cameraType == 0) ? SYUtils.rotateYUV420Degree90(data, output, getW(), getH()) : SYUtils.rotateYUV420Degree270(data, output, getW(), getH());
         Bitmap bmSource = Bitmap.createBitmap(getH(), getW(), Bitmap.Config.ARGB_8888);
-        Canvas cTmp = new Canvas(bmSource);
-        Allocation mOutAllocation = LuanQingCamera.myClass.nv21ToBitmap(rotatedData, getH(), getW());
-        if (mOutAllocation == null) {
+        Canvas canvas = new Canvas(bmSource);
+        Allocation rgbaAllocation = LuanQingCamera.nv21Converter.nv21ToBitmap(rotatedData, getH(), getW());
+        if (rgbaAllocation == null) {
             return null;
         }
-        mOutAllocation.copyTo(bmSource);
+        rgbaAllocation.copyTo(bmSource);
         if (encoderEntity.waterMark != null) {
             // The watermark is drawn after rotation, at the top-left of the upright frame.
-            cTmp.drawBitmap(encoderEntity.waterMark, 0, 0, paint);
+            canvas.drawBitmap(encoderEntity.waterMark, 0, 0, paint);
         }
         byte[] bytes = SYUtils.bitmapToNv21(bmSource, bmSource.getWidth(), bmSource.getHeight(), nv21, argb);
         bmSource.recycle();
-        cTmp.setBitmap(null);
-        if (bytes != null) {
-            rotatedData = bytes.clone();
-        } else {
-            rotatedData = null;
-        }
-        return rotatedData;
+        canvas.setBitmap(null);
+        return bytes != null ? bytes.clone() : null;
     }
 
     private byte[] nv21;

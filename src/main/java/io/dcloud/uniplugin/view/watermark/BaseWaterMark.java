@@ -265,11 +265,11 @@ public abstract class BaseWaterMark extends RelativeLayout {
      */
     private class MyOrientationEventListener extends OrientationEventListener {
 
-        Context mContent;
+        Context context;
 
-        public MyOrientationEventListener(Context mContent) {
-            super(mContent);
-            this.mContent = mContent;
+        public MyOrientationEventListener(Context context) {
+            super(context);
+            this.context = context;
         }
 
         @Override

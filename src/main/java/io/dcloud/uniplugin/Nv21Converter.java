@@ -10,11 +10,11 @@ import android.renderscript.Type;
 /**
  * RenderScript：NV21帧转RGBA
  */
-public class MyClass {
+public class Nv21Converter {
     private final RenderScript rs;
     private final ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic;
 
-    public MyClass(Context context) {
+    public Nv21Converter(Context context) {
         rs = RenderScript.create(context);
         yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
     }
